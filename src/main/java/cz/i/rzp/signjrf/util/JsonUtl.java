@@ -1,0 +1,4 @@
+package cz.i.rzp.signjrf.util;
+
+public class JsonUtl {
+}
