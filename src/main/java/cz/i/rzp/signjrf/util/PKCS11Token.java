@@ -27,6 +27,7 @@ public class PKCS11Token {
     }
 
     public void createConfig(String inputConfig, String name, String library, String description, String slotListIndex) {
+        createConfigStatic(inputConfig, name, library, description, slotListIndex);
     }
 
     /**
