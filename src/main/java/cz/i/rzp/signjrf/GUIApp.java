@@ -282,11 +282,14 @@ public class GUIApp extends javax.swing.JPanel {
 
     /**
      * Saves the sign caption and icon before replacing them so LoadXml.done() can restore them,
-     * then switches the button into close mode, which signBtnActionPerformed checks first.
+     * then switches the button into close mode, which signBtnActionPerformed checks first. In close
+     * mode already, the saved caption and icon are kept.
      */
     private void buttonsEnd() {
-        signTextButton = signBtn.getText();
-        signIconButton = signBtn.getIcon();
+        if (!signBtnIsClose) {
+            signTextButton = signBtn.getText();
+            signIconButton = signBtn.getIcon();
+        }
         signBtn.setText("Ukončit");
         signBtn.setIcon(null);
         signBtn.setEnabled(true);
@@ -452,8 +455,7 @@ public class GUIApp extends javax.swing.JPanel {
                 if (null == retValXml) {
                     setMsg("Formátování podání se nepodařilo (1).");
                     // finally calls buttonsEnd() again because next is still false; the second
-                    // call stores the already replaced "Ukončit" caption and a null icon,
-                    // overwriting the saved values.
+                    // call keeps the caption and icon saved by the first.
                     buttonsEnd();
                 } else {
                     List chyby = Sluzby.getChybyFromXml(retValXml);
