@@ -137,6 +137,13 @@ class RZPsignTest {
         until(() -> "Ukončit".equals(app.getSignBtn().getText()) && "Podání odesláno.".equals(app.getInfoText().getText()));
         assertTrue(new String(Files.readAllBytes(new File(DATA, "xs.xml").toPath()), "UTF-8").contains("SignatureValue"));
         assertTrue(pdfs("potvrzeni").length > 0);
+
+        load(Fixture.link("vzor"));
+        Model.xmlData = "<Podani xmlns='urn:x'><Jine/></Podani>".getBytes();
+        Fixture.answerLogin(PASS);
+        click(app.getSignBtn());
+        waitFor(() -> statuses("vzor 3 Odesílání podání skončilo chybou: Podání není podepsáno") == 1);
+        until(() -> "Ukončit".equals(app.getSignBtn().getText()));
     }
 
     /** Opens the settings, lets choose fill them, loads the certificate list (answering pin), picks the first and presses OK. */

@@ -52,7 +52,7 @@ public class GUIUtil {
             // compared. Example: "aa bb cc" with limit 5 and "\n" gives "aa bb\ncc".
             if ((retVal.length() - posPrevious) + word.length() > aNBCharsPerLine) {
                 retVal += aPadding + word;
-                posPrevious = retVal.length() + 1;
+                posPrevious = retVal.length() - word.length();
             }
             else
                 retVal += (retVal.isEmpty() ? "" : " ") + word;
