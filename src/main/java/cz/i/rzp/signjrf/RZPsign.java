@@ -95,7 +95,6 @@ public class RZPsign {
             statusUrl = Model.getGetStatusUrl();
         } catch (Exception ex) {
             Log.log.error("Odkaz na podani nelze pouzit: " + link, ex);
-            sesid = null;
         }
         guiApp.loadXml(url, sesid, statusUrl);
     }

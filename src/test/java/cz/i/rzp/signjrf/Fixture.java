@@ -96,14 +96,7 @@ public class Fixture {
     public static void answerLogin(final String pin) {
         new Thread(() -> {
             try {
-                LoginDialog dlg = (LoginDialog) waitFor(() -> {
-                    for (Window w : Window.getWindows()) {
-                        if (w instanceof LoginDialog && w.isShowing()) {
-                            return w;
-                        }
-                    }
-                    return null;
-                });
+                LoginDialog dlg = showing(LoginDialog.class);
                 EventQueue.invokeLater(() -> {
                     JPasswordField field = field(dlg, "passwordJPasswordField");
                     if (null == pin) {
@@ -118,6 +111,18 @@ public class Fixture {
                 ex.printStackTrace();
             }
         }).start();
+    }
+
+    /** Waits for a shown window of the type. */
+    public static <T extends Window> T showing(Class<T> type) throws Exception {
+        return type.cast(waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (type.isInstance(w) && w.isShowing()) {
+                    return w;
+                }
+            }
+            return null;
+        }));
     }
 
     /** Polls until the condition gives a non-null, non-false value (20 s at most). */

@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cz.i.rzp.signjrf.util.AppStart;
 
 import java.awt.EventQueue;
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.Consumer;
@@ -149,14 +148,7 @@ class RZPsignTest {
     /** Opens the settings, lets choose fill them, loads the certificate list (answering pin), picks the first and presses OK. */
     static JRFSetupDialog settings(Consumer<JRFSetupDialog> choose, String pin) throws Exception {
         click(app.getSettingsBtn());
-        JRFSetupDialog dlg = (JRFSetupDialog) waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JRFSetupDialog && w.isShowing()) {
-                    return w;
-                }
-            }
-            return null;
-        });
+        JRFSetupDialog dlg = Fixture.showing(JRFSetupDialog.class);
         onEdt(() -> {
             choose.accept(dlg);
             return null;
