@@ -67,8 +67,9 @@ public class Model {
         return "1".equals(isQcaOnly);
     }
 
+    // bez overeni jen u serveru, pro ktere JRFSetupDialog volbu nabizi
     public static boolean isSSLCertCheck() {
-        return !"1".equals(noSSLCertCheck);
+        return !"1".equals(noSSLCertCheck) || !serverName.endsWith(".corp.example");
     }
 
     public static String getUserJrfData() {

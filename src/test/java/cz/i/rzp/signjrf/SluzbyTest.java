@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cz.i.rzp.signjrf.util.JrfTrustManager;
+
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import javax.net.ssl.SSLHandshakeException;
 
@@ -45,10 +48,22 @@ class SluzbyTest {
     void serverThatNothingTrustsIsRefused() throws Exception {
         ServiceStub untrusted = new ServiceStub(0, Fixture.SUBMISSIONS, new File(Fixture.DIR, "untrusted.p12"),
                 Fixture.PASS.toCharArray());
+        String url = "https://localhost:" + untrusted.getPort() + "/podani/download";
+        String serverName = Model.serverName;
         try {
-            assertThrows(SSLHandshakeException.class,
-                    () -> Sluzby.loadXml("https://localhost:" + untrusted.getPort() + "/podani/download", "vzor"));
+            assertThrows(SSLHandshakeException.class, () -> Sluzby.loadXml(url, "vzor"));
+            // the no-check option holds only for the servers that the settings offer it for
+            Field cached = JrfTrustManager.class.getDeclaredField("trustCerts");
+            cached.setAccessible(true);
+            cached.set(null, null);
+            Model.noSSLCertCheck = "1";
+            Model.serverName = "localhost:" + untrusted.getPort();
+            assertThrows(SSLHandshakeException.class, () -> Sluzby.loadXml(url, "vzor"));
+            Model.serverName = "podani.corp.example";
+            assertEquals(0, Sluzby.loadXml(url, "vzor").getStatus());
         } finally {
+            Model.noSSLCertCheck = "0";
+            Model.serverName = serverName;
             untrusted.stop();
         }
     }

@@ -211,8 +211,6 @@ public class JRFKeyStore {
 		        	} else {
 		        		Msg.showError("Podepisovací klíč NENÍ v pořádku.\nVýsledný podpis je chybný.");
 		        	}
-		        } else {
-		        	rc = true;
 		        }
 		    } else {
 		    	rc = true;

@@ -33,7 +33,7 @@ public class JrfTrustManager {
 	}
 	
 	public static TrustManager[] getTrustManager() throws IOException, GeneralSecurityException {
-		if (null != trustCerts) {
+		if (null != trustCerts && isSSLCertCheck()) {
 			return trustCerts;
 		}
 		if (isSSLCertCheck()) {
@@ -56,7 +56,7 @@ public class JrfTrustManager {
 			trustCerts = new TrustManager[]{myTM};
 			
 		} else {
-			trustCerts = new TrustManager[]{ 
+			return new TrustManager[]{ 
 				new X509TrustManager() { 
 					public java.security.cert.X509Certificate[] getAcceptedIssuers() { 
 						return null; 
@@ -77,10 +77,11 @@ public class JrfTrustManager {
 			rv.load(null,null);
 		
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
-			InputStream is = RZPsign.class.getResource("resource/cacerts.pem").openStream();
-			int i = 0;
-			for (Certificate cert : cf.generateCertificates(is)) {
-				rv.setCertificateEntry("cert" + (i++), cert);
+			try (InputStream is = RZPsign.class.getResource("resource/cacerts.pem").openStream()) {
+				int i = 0;
+				for (Certificate cert : cf.generateCertificates(is)) {
+					rv.setCertificateEntry("cert" + (i++), cert);
+				}
 			}
 		} catch (Exception ex) {
 			Msg.showError("Chyba při načítání interního keystore cacerts.pem", ex);
