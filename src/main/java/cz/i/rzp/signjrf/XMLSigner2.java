@@ -48,15 +48,16 @@ public class XMLSigner2 {
     static void sign(final Document elPoDocument) throws Exception {
 
         JRFKeyStore ks = JRFKeyStore.open(RZPsign.mainFrame);
+        try {
+            final Element rootEl = elPoDocument.getDocumentElement();
+            // This insertion comes before signing, so the new element is part of the document whose
+            // subtrees are later digested.
+            rootEl.insertBefore(elPoDocument.createElement("PodepsanePodani"), rootEl.getFirstChild());
 
-        final Element rootEl = elPoDocument.getDocumentElement();
-        // This insertion comes before signing, so the new element is part of the document whose
-        // subtrees are later digested.
-        rootEl.insertBefore(elPoDocument.createElement("PodepsanePodani"), rootEl.getFirstChild());
-
-        signSHA2(elPoDocument, ks.getPrivKey(), ks.getCert());
-
-        ks.close();
+            signSHA2(elPoDocument, ks.getPrivKey(), ks.getCert());
+        } finally {
+            ks.close();
+        }
     }
 
     private static void signSHA2(Document elPodDocument,PrivateKey privK, X509Certificate cert ) throws Exception {

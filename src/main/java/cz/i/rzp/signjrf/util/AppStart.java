@@ -103,10 +103,8 @@ public class AppStart extends Thread {
      */
     public static void saveArg(String arg) {
         File fileParam = new File(DATAFOLDERFILE, FNAMEDAT);
-        try {
-            BufferedWriter out = new BufferedWriter(new FileWriter(fileParam));
+        try (BufferedWriter out = new BufferedWriter(new FileWriter(fileParam))) {
             out.write(arg);
-            out.close();
         } catch (IOException ex) {
             Log.log.error("Chyba pri zapisu do " + fileParam.getAbsolutePath() + ".", ex);
         }
@@ -180,21 +178,20 @@ public class AppStart extends Thread {
                 Path child = dir.resolve(name);
                 System.out.format("%s: %s\n", event.kind().name(), child);   
                 if (watchFileName.equals(name.toString())) {
-                    BufferedReader br = null;
                     try {
                         File fileParam = new File(dir.toFile(),name.toString());
                         if (fileParam.exists()) {
-                            br = new BufferedReader(new FileReader(fileParam));
-                            String line = "";                  
-                            while (null!=(line=br.readLine())) {
-                                // Every line starting with the protocol prefix, in any letter
-                                // case, restarts the application with that line. Other lines are
-                                // ignored.
-                                if (line.toLowerCase().startsWith(PROTOCOL)) {
-                                    RZPsign.appRestart(line);
+                            try (BufferedReader br = new BufferedReader(new FileReader(fileParam))) {
+                                String line = "";                  
+                                while (null!=(line=br.readLine())) {
+                                    // Every line starting with the protocol prefix, in any letter
+                                    // case, restarts the application with that line. Other lines are
+                                    // ignored.
+                                    if (line.toLowerCase().startsWith(PROTOCOL)) {
+                                        RZPsign.appRestart(line);
+                                    }
                                 }
                             }
-                            br.close(); 
                             // Deleting the file after reading keeps the same request from being
                             // handled again on a later change.
                             fileParam.delete();

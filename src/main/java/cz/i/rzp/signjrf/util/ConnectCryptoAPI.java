@@ -1,6 +1,7 @@
 package cz.i.rzp.signjrf.util;
 
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -221,13 +222,14 @@ public class ConnectCryptoAPI
           Log.log.error("Load keystore", ex);
           throw new Exception("Soubor "+fileP12+" s certfikátem a privátním klíčem nelze načíst.\n" +
                   "Pravděpodobně bylo zadáno chybné heslo.");              
-        }        
+        } finally {
+          p12f.close();
+        }
         // Only a keystore with no aliases at all is rejected here. Whether an entry holds a valid
         // signing key is checked later.
         if (!aliases.hasMoreElements()) {
           throw new Exception("Soubor "+fileP12+" neobsahuje certifikát s klíčem." );                        
         }       
-        p12f.close();
         return p12;        
     }        
     
@@ -422,8 +424,10 @@ public class ConnectCryptoAPI
               final URL url = ConnectCryptoAPI.class.getResource("qca.pem");                    
               final CertificateFactory cf = CertificateFactory.getInstance("X.509");
               final Collection<X500Principal> certs = new ArrayList<>();
-              final Collection<? extends Certificate> col
-                     = cf.generateCertificates(url.openStream());
+              final Collection<? extends Certificate> col;
+              try (InputStream is = url.openStream()) {
+                  col = cf.generateCertificates(is);
+              }
               int numQCA_CVCA = 0;
               for (final Object crt : col) 
               {

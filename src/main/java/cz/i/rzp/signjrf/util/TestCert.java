@@ -10,10 +10,11 @@ import java.security.cert.X509Certificate;
 public class TestCert {
     public static void main(String[] args) throws Exception {
         // Load the certificate
-        InputStream inStream = new FileInputStream("E:\\tmp\\tmp.pem");
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
-        X509Certificate cert = (X509Certificate) cf.generateCertificate(inStream);
-        inStream.close();
+        X509Certificate cert;
+        try (InputStream inStream = new FileInputStream("E:\\tmp\\tmp.pem")) {
+            cert = (X509Certificate) cf.generateCertificate(inStream);
+        }
 
         // Extract the KeyUsage field
         if (null != cert.getKeyUsage()) {
@@ -23,7 +24,7 @@ public class TestCert {
             Log.log.info("digitalSignature : false");
         }
 
-        Log.log.info(cert.getExtendedKeyUsage().toString());
+        Log.log.info(String.valueOf(cert.getExtendedKeyUsage()));
     }
 
     /**
