@@ -62,7 +62,7 @@ public class JRFSetupDialog extends JDialog {
         // text.
         javaVerLabel.setText(Model.JAVA_VERSION);
         // volba se zobrazí jen pro vybrané servery
-        noSSLCertCheckBox.setVisible(Model.serverName.endsWith(".corp.example"));
+        noSSLCertCheckBox.setVisible(Model.isNoSSLCertCheckOffered());
         // Enter in the dialog triggers OK, which saves and closes.
         getRootPane().setDefaultButton(jButtonOK);
         GUIUtil.centerOnParent(parent, this);

@@ -69,7 +69,11 @@ public class Model {
 
     // bez overeni jen u serveru, pro ktere JRFSetupDialog volbu nabizi
     public static boolean isSSLCertCheck() {
-        return !"1".equals(noSSLCertCheck) || !serverName.endsWith(".corp.example");
+        return !"1".equals(noSSLCertCheck) || !isNoSSLCertCheckOffered();
+    }
+
+    public static boolean isNoSSLCertCheckOffered() {
+        return serverName.endsWith(".corp.example");
     }
 
     public static String getUserJrfData() {
