@@ -326,16 +326,16 @@ public class GUIApp extends javax.swing.JPanel {
          * <b>msgL</b> ukazatel na label pro obsah hlášky o průběhu a ukončení vlákna.<br>
          * <b>retValJson</b> ukazatel na výstupní parametr (už rozparsovaný json )<br>
          * <b>url</b> url na download
-         * <b>sesibl</b> id relace 
+         * <b>sesid</b> id relace 
          * <b>statusUrl</b> url pro hlášení stavu
          */
-        String url,  sesibl, statusUrl;
+        String url,  sesid, statusUrl;
         protected DataDownload retValJson;
 
-        public LoadXml(JLabel comp, String url, String sesibl, String statusUrl) {
+        public LoadXml(JLabel comp, String url, String sesid, String statusUrl) {
             super(comp);
             this.url = url;
-            this.sesibl = sesibl;
+            this.sesid = sesid;
             this.statusUrl = statusUrl;
             // All three buttons are disabled while the task is created, before execute(); done()
             // enables them again in its finally block.
@@ -348,7 +348,7 @@ public class GUIApp extends javax.swing.JPanel {
         @Override
         public Object doInBackground() {
             try {
-                retValJson = Sluzby.loadXml(url, sesibl);
+                retValJson = Sluzby.loadXml(url, sesid);
                 if (Model.isLogNetwork()) RZPsign.MsgLog("LoadXml JSON="+retValJson.toString());
 
             } catch (Exception ex) {
