@@ -55,7 +55,7 @@ public class ConnectCryptoAPI
      * Uses the Windows "Windows-MY" store or the macOS keychain. On any failure the error is
      * logged and shown, and null is returned instead of a list.
      */
-    public static String[] getCertList_MS (boolean tmpOnlyQua) {
+    public static String[] getCertList_MS (boolean qcaOnly) {
         try {
             MyKeyStore ks;
             if (OSUtils.isMSWindows()) {
@@ -67,7 +67,7 @@ public class ConnectCryptoAPI
             } else {
                 throw new Exception("Neznámy typ operačního systému");
             }//if (OSUtils.isMSWindows()) ; else
-            return getCertList(ks, tmpOnlyQua);
+            return getCertList(ks, qcaOnly);
         } catch (Exception e) {
             Log.log.error("Načítání certifikátů z operačního systému",e);
             Msg.showError("Načítání certifikátů z operačního systému", e);
@@ -80,19 +80,19 @@ public class ConnectCryptoAPI
      * duplicate only when an earlier copy was already accepted, and the dialog names the last
      * duplicate found. Certificates that throw are logged and left out.
      */
-    public static String[] getCertList(MyKeyStore ks, boolean tmpOnlyQua) throws KeyStoreException
+    public static String[] getCertList(MyKeyStore ks, boolean qcaOnly) throws KeyStoreException
     {
         Log.log.info("getCertList START");
         String duplicity = null;
-        Enumeration<String> aliases = ks.aliases(tmpOnlyQua);
+        Enumeration<String> aliases = ks.aliases(qcaOnly);
         List<String> certsList = new ArrayList<>();
         while (aliases.hasMoreElements()) {
             String certName = aliases.nextElement();
             Log.log.info("certName = "+certName);
             if (certsList.contains(certName)) duplicity = certName;
             try {
-              X509Certificate cert = (X509Certificate) ks.getCertificate(certName,tmpOnlyQua);
-              if (!ks.isValid(cert,tmpOnlyQua)) {
+              X509Certificate cert = (X509Certificate) ks.getCertificate(certName,qcaOnly);
+              if (!ks.isValid(cert,qcaOnly)) {
                 Log.log.info("Nelze pouzit certifikat CERTNAME="+certName+"<");
                 continue;
               } else {
@@ -120,13 +120,13 @@ public class ConnectCryptoAPI
     /**
      * Same store selection as getCertList_MS, but errors propagate to the caller.
      */
-    public static ConnectCryptoAPI openMS(String alias, boolean tmpOnlyQua) throws Exception {
+    public static ConnectCryptoAPI openMS(String alias, boolean qcaOnly) throws Exception {
         if (OSUtils.isMSWindows()) {
-            return new ConnectCryptoAPI(keyStoreWin.getInstance("Windows-MY"), alias, tmpOnlyQua, null);
+            return new ConnectCryptoAPI(keyStoreWin.getInstance("Windows-MY"), alias, qcaOnly, null);
         } else if (OSUtils.isMacOS()) {
             KeyStore tmp = KeyStore.getInstance("KeychainStore", "Apple");
             tmp.load(null, null);
-            return new ConnectCryptoAPI(new MyKeyStore(tmp), alias, tmpOnlyQua, null);
+            return new ConnectCryptoAPI(new MyKeyStore(tmp), alias, qcaOnly, null);
         } else {
             throw new Exception("Neznámy typ operačního systému");
         }        
@@ -135,10 +135,10 @@ public class ConnectCryptoAPI
     /**
      * The token keystore is opened with an empty alias and no password.
      */
-    public static ConnectCryptoAPI openPKCS11(PKCS11Token token, boolean tmpOnlyQua) throws Exception {
+    public static ConnectCryptoAPI openPKCS11(PKCS11Token token, boolean qcaOnly) throws Exception {
         KeyStore ks = token.getKeyStore();        
         ks.load(null, null);
-        return new ConnectCryptoAPI(new MyKeyStore(ks), "", tmpOnlyQua, null);
+        return new ConnectCryptoAPI(new MyKeyStore(ks), "", qcaOnly, null);
     }
     
     /**
@@ -149,7 +149,7 @@ public class ConnectCryptoAPI
      * @return
      * @throws Exception 
      */
-    public static ConnectCryptoAPI openPKCS11(String configFile, char[] password, boolean tmpOnlyQua, String alias) throws Exception
+    public static ConnectCryptoAPI openPKCS11(String configFile, char[] password, boolean qcaOnly, String alias) throws Exception
     {
         // Only one configured PKCS#11 provider is registered at a time. The previous one is
         // removed before a new configuration is added.
@@ -162,16 +162,16 @@ public class ConnectCryptoAPI
         Provider p = Security.getProvider("SunPKCS11").configure(configFile);
         providerName=p.getName();        
         Security.addProvider(p);
-        KeyStore KeyStoreJ = KeyStore.getInstance("PKCS11", providerName);        
-        KeyStoreJ.load(null, password);        // Inicializace karty PIN
-      return new ConnectCryptoAPI(new MyKeyStore(KeyStoreJ), alias, tmpOnlyQua, null);
+        KeyStore keyStore = KeyStore.getInstance("PKCS11", providerName);        
+        keyStore.load(null, password);        // Inicializace karty PIN
+      return new ConnectCryptoAPI(new MyKeyStore(keyStore), alias, qcaOnly, null);
     }
     
     /**
      * Same provider setup as openPKCS11, but returns the loaded keystore itself. The provider
      * stays registered until close() or the next open.
      */
-    static KeyStore getKsFromP11(String configFile, char[] password, boolean tmpOnlyQua) throws Exception
+    static KeyStore getKsFromP11(String configFile, char[] password, boolean qcaOnly) throws Exception
     {
       if (providerName !=null) {
             Security.removeProvider(providerName);
@@ -180,21 +180,21 @@ public class ConnectCryptoAPI
         Provider p = Security.getProvider("SunPKCS11").configure(configFile);
         providerName=p.getName();
         Security.addProvider(p);
-        KeyStore KeyStoreJ = KeyStore.getInstance("PKCS11", providerName);        
-        KeyStoreJ.load(null, password);        
-      return KeyStoreJ;
+        KeyStore keyStore = KeyStore.getInstance("PKCS11", providerName);        
+        keyStore.load(null, password);        
+      return keyStore;
     }
     
     /**
      * The password both loads the file and unlocks the private key. A null password is rejected
      * before the file is touched.
      */
-    public static ConnectCryptoAPI openPKCS12(String fileP12, char[] password, boolean tmpOnlyQua, String alias) throws Exception {
+    public static ConnectCryptoAPI openPKCS12(String fileP12, char[] password, boolean qcaOnly, String alias) throws Exception {
         if (null==password) {
             throw new Exception("Nebylo zadáno heslo.");
         }
         KeyStore ks = getKsFromP12(fileP12, password);
-        return new ConnectCryptoAPI(new MyKeyStore(ks), alias, tmpOnlyQua, password);
+        return new ConnectCryptoAPI(new MyKeyStore(ks), alias, qcaOnly, password);
     }
     
     /**
@@ -246,9 +246,9 @@ public class ConnectCryptoAPI
      * Key and certificate both pass the validity filter. For an alias that fails it, both stay
      * null and nothing is thrown.
      */
-    private ConnectCryptoAPI(MyKeyStore ks , String alias, boolean tmpOnlyQua, char[] password) throws Exception {
-        privKey = (PrivateKey) ks.getKey(alias, password, tmpOnlyQua);
-        cert = (X509Certificate) ks.getCertificate(alias, tmpOnlyQua);
+    private ConnectCryptoAPI(MyKeyStore ks , String alias, boolean qcaOnly, char[] password) throws Exception {
+        privKey = (PrivateKey) ks.getKey(alias, password, qcaOnly);
+        cert = (X509Certificate) ks.getCertificate(alias, qcaOnly);
         provider = ks.getProvider();                
     } //ConnectCryptoAPI
     
@@ -270,18 +270,18 @@ public class ConnectCryptoAPI
      */
     private static class keyStoreWin extends MyKeyStore
     {
-      KeyStoreSpi keyStoreVeritable=null;
+      KeyStoreSpi keyStoreSpi=null;
 
         /**
          * Vrati keyStore, v pripade duplicitnich aliasu keyStoreWin, jinak std.
-         * @param TYPENAME typ uloziste
+         * @param typeName typ uloziste
          * @return
          * @throws Exception 
          */        
-        public static MyKeyStore getInstance(String TYPENAME) throws Exception {
+        public static MyKeyStore getInstance(String typeName) throws Exception {
             // Example: aliases [A, A, B] give a set of 2 against a list of 3, so the reflective
             // variant is used. Without duplicates the plain wrapper is returned.
-            KeyStore k = KeyStore.getInstance(TYPENAME);
+            KeyStore k = KeyStore.getInstance(typeName);
             k.load(null, null);
             List<String> aliasList = Collections.list(k.aliases());     
             Set<String> aliasSet = new HashSet<>(aliasList);
@@ -295,15 +295,15 @@ public class ConnectCryptoAPI
             super(keyStoreParam);
             // The KeyStore's private keyStoreSpi field holds the platform implementation whose
             // entries are read below.
-            this.keyStoreVeritable = (KeyStoreSpi) getFieldObject(keyStore, "keyStoreSpi");
+            this.keyStoreSpi = (KeyStoreSpi) getFieldObject(keyStore, "keyStoreSpi");
         }//konstruktor        
         
         private Object getFieldObject(Object myobj, String fld) 
                 throws NoSuchFieldException, IllegalArgumentException, 
                 IllegalAccessException {
-            Field fldAlias = myobj.getClass().getDeclaredField(fld);            
-            fldAlias.setAccessible(true);
-            return fldAlias.get(myobj);
+            Field field = myobj.getClass().getDeclaredField(fld);            
+            field.setAccessible(true);
+            return field.get(myobj);
         }
         
         /**
@@ -319,13 +319,13 @@ public class ConnectCryptoAPI
             // The entries field is declared on the class enclosing the SPI. It may be a HashMap,
             // whose values are used, or a plain Collection. Any other type throws, which makes
             // callers fall back.
-            Field fldEntries = keyStoreVeritable.getClass().getEnclosingClass().getDeclaredField("entries");            
+            Field fldEntries = keyStoreSpi.getClass().getEnclosingClass().getDeclaredField("entries");            
             fldEntries.setAccessible(true);
             Collection entries;
-            if (fldEntries.get(keyStoreVeritable) instanceof HashMap) {
-                entries = ((HashMap) fldEntries.get(keyStoreVeritable)).values();                
-            } else if (fldEntries.get(keyStoreVeritable) instanceof Collection) {
-                entries = (Collection) fldEntries.get(keyStoreVeritable);                                
+            if (fldEntries.get(keyStoreSpi) instanceof HashMap) {
+                entries = ((HashMap) fldEntries.get(keyStoreSpi)).values();                
+            } else if (fldEntries.get(keyStoreSpi) instanceof Collection) {
+                entries = (Collection) fldEntries.get(keyStoreSpi);                                
             } else {
                 throw new Exception("Neznamy typ mscapi");
             }//else ne SunMSCAPI
@@ -333,7 +333,7 @@ public class ConnectCryptoAPI
         }
         
         @Override
-        protected Enumeration<String> aliases(boolean tmpOnlyQua) throws KeyStoreException {
+        protected Enumeration<String> aliases(boolean qcaOnly) throws KeyStoreException {
             List aliasOut = new ArrayList();
             try {                
               Collection entries = getEntries();
@@ -346,7 +346,7 @@ public class ConnectCryptoAPI
                 if (null!=chain) {
                   Log.log.info("keyStoreWin.aliases, certificates = "+chain.length);
                   X509Certificate certificate = chain[0];
-                  if (isValid(certificate,tmpOnlyQua)) {
+                  if (isValid(certificate,qcaOnly)) {
                     // A duplicate alias is added once per valid entry, which is what getCertList
                     // reports as a duplicate.
                     aliasOut.add(alias);                        
@@ -358,12 +358,12 @@ public class ConnectCryptoAPI
             }  //try
             catch (Exception e) {              
               Log.log.error("Primy pristup k mscapi se nepodaril : ", e);
-              return super.aliases(tmpOnlyQua);
+              return super.aliases(qcaOnly);
             }              
         }//aliases
         
         @Override
-        protected Certificate getCertificate(String alias, boolean tmpOnlyQua) throws KeyStoreException {
+        protected Certificate getCertificate(String alias, boolean qcaOnly) throws KeyStoreException {
             try {
               Collection entries = getEntries();
               // With duplicate aliases, the first matching entry with a valid certificate wins.
@@ -374,7 +374,7 @@ public class ConnectCryptoAPI
                     X509Certificate[] chain = (X509Certificate[]) getFieldObject(me, "certChain");
                     if (null!=chain) {
                       X509Certificate certificate = chain[0];
-                      if (isValid(certificate,tmpOnlyQua)) {
+                      if (isValid(certificate,qcaOnly)) {
                         return certificate; 
                       }                        
                     }//if jen platne
@@ -384,12 +384,12 @@ public class ConnectCryptoAPI
             }
             catch (Exception e) {
               Log.log.error("Primy pristup k mscapi se nepodaril : ", e);                
-              return super.getCertificate(alias,tmpOnlyQua);
+              return super.getCertificate(alias,qcaOnly);
             }              
         }//getCertificate                
         
         @Override
-        protected Key getKey(String alias, char[] arg1,boolean tmpOnlyQua) throws Exception {
+        protected Key getKey(String alias, char[] password,boolean qcaOnly) throws Exception {
             try {                
               Collection entries = getEntries();
               for (Object me : entries) {
@@ -398,7 +398,7 @@ public class ConnectCryptoAPI
                     X509Certificate[] chain = (X509Certificate[]) getFieldObject(me, "certChain");
                     if (null!=chain) {
                       X509Certificate certificate = chain[0];
-                      if (isValid(certificate,tmpOnlyQua)) {
+                      if (isValid(certificate,qcaOnly)) {
                         return (Key) getFieldObject(me, "privateKey");
                       }                        
                     }//if jen platne
@@ -408,7 +408,7 @@ public class ConnectCryptoAPI
             }
             catch (Exception e) {
               Log.log.error("Primy pristup k mscapi se nepodaril : ", e);
-              return super.getKey(alias, arg1,tmpOnlyQua);
+              return super.getKey(alias, password,qcaOnly);
             }           
         }//getKey
      }
@@ -428,11 +428,9 @@ public class ConnectCryptoAPI
               try (InputStream is = url.openStream()) {
                   col = cf.generateCertificates(is);
               }
-              int numQCA_CVCA = 0;
               for (final Object crt : col) 
               {
                 certs.add(((X509Certificate) crt).getSubjectX500Principal());
-                numQCA_CVCA++;     
               }
               return certs;
            } catch (Exception ex) 
@@ -454,20 +452,20 @@ public class ConnectCryptoAPI
             this.keyStore = keyStore;        
         }//konstruktor        
         
-        protected Enumeration<String> aliases(boolean tmpOnlyQua) throws KeyStoreException {
+        protected Enumeration<String> aliases(boolean qcaOnly) throws KeyStoreException {
             Enumeration<String> aliases = keyStore.aliases();            
             List aliasOut = new ArrayList();
             while (aliases.hasMoreElements()) {
                 String alias = aliases.nextElement();                              
-                X509Certificate cert = (X509Certificate) getCertificate(alias, tmpOnlyQua);                
-                if (isValid(cert,tmpOnlyQua)) aliasOut.add(alias);
+                X509Certificate cert = (X509Certificate) getCertificate(alias, qcaOnly);                
+                if (isValid(cert,qcaOnly)) aliasOut.add(alias);
             }//while aliases
             return Collections.enumeration(aliasOut);
         }//aliases
         
-        protected Certificate getCertificate(String alias, boolean tmpOnlyQua) throws KeyStoreException {
+        protected Certificate getCertificate(String alias, boolean qcaOnly) throws KeyStoreException {
             Certificate cert = keyStore.getCertificate(alias);
-            if (isValid((X509Certificate)cert,tmpOnlyQua)) {
+            if (isValid((X509Certificate)cert,qcaOnly)) {
                 return cert;                        
             } 
             return null;
@@ -477,24 +475,24 @@ public class ConnectCryptoAPI
          * The key is returned only after its certificate passes the validity filter, otherwise
          * null.
          */
-        protected Key getKey(String alias, char[] arg1,boolean tmpOnlyQua) throws Exception {
-            Certificate cert = getCertificate(alias,tmpOnlyQua);                       
+        protected Key getKey(String alias, char[] password,boolean qcaOnly) throws Exception {
+            Certificate cert = getCertificate(alias,qcaOnly);                       
             if (null!=cert) {
-              return keyStore.getKey(alias,arg1);
+              return keyStore.getKey(alias,password);
             } else return null;
         }//getKey                
         
         /**
          * A certificate counts as valid only when it is within its validity dates now and usable
-         * for signing. When tmpOnlyQua is set, it must also be issued by a name from the qca.pem
+         * for signing. When qcaOnly is set, it must also be issued by a name from the qca.pem
          * list. null counts as invalid.
          */
-        protected boolean isValid(X509Certificate c, boolean tmpOnlyQua) {
+        protected boolean isValid(X509Certificate c, boolean qcaOnly) {
             if (null==c) return false; 
             try {
                 c.checkValidity();                
                 if (isSignCert(c)) {
-                    if (!tmpOnlyQua) return true;
+                    if (!qcaOnly) return true;
                     if (caCerts.contains(c.getIssuerX500Principal())) {
                         return true;
                     }  //QCA
@@ -518,9 +516,7 @@ public class ConnectCryptoAPI
         public static boolean isSignCert(X509Certificate x509) {
             boolean[] keyUsageArray = x509.getKeyUsage();
             if (null==keyUsageArray) return false;
-            boolean k0 = keyUsageArray[0];
-            boolean k1 = keyUsageArray[1];
-            return k0||k1;        
+            return keyUsageArray[0] || keyUsageArray[1];
         }        
     };
 }//ConnectCryptoAPI

@@ -35,7 +35,7 @@ public class ExtensionFileFilter extends FileFilter
         else
             this.description = description;
         // Cloned before lowercasing, so the caller's array is left unchanged.
-        this.extensions = (String[]) extensions.clone();
+        this.extensions = extensions.clone();
         toLower(this.extensions);
     }
 

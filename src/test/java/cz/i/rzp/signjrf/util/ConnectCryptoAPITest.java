@@ -61,7 +61,7 @@ class ConnectCryptoAPITest {
     void duplicateNamesAreReported() throws Exception {
         ConnectCryptoAPI.MyKeyStore twice = new ConnectCryptoAPI.MyKeyStore(mix) {
             @Override
-            protected Enumeration<String> aliases(boolean tmpOnlyQua) {
+            protected Enumeration<String> aliases(boolean qcaOnly) {
                 return Collections.enumeration(List.of("podpis", "podpis"));
             }
         };
