@@ -135,10 +135,6 @@ public class JRFKeyStore {
 		if (null != api) {
 			api.close();
 		}
-		if (STORETYPE_CARD.equals(Model.keyStoreType) || 
-			STORETYPE_FILE.equals(Model.keyStoreType) ||
-			STORETYPE_WIN.equals(Model.keyStoreType)) {
-		}
 	}
 	
 	public PrivateKey getPrivKey() {
@@ -169,7 +165,7 @@ public class JRFKeyStore {
 		return rv;
 	}
 	
-	public boolean checkSHA2(boolean quite) {
+	public boolean checkSHA2(boolean quiet) {
 		Signature sig = null;
 		boolean rc = false;
 		byte[] b = {65,66,67,68,69,70,71,72,73,74};
@@ -188,7 +184,6 @@ public class JRFKeyStore {
 	    		Msg.showError("Musíte provést aktualizaci Javy.");
 	    	    return false;
 	    	}
-	    	provider = null;
 		    sig = Signature.getInstance("SHA256withRSA");
 		    sig.initSign(privKey);
 		    Log.log.info("sig.initSign OK");
@@ -205,7 +200,7 @@ public class JRFKeyStore {
 		        Log.log.info("sig.update OK");
 		        rc = sig.verify(signature);
 		        Log.log.info("sig.verify " + rc);
-		        if (!quite) {
+		        if (!quiet) {
 		        	if (rc) {
 		        		Msg.showInfo("Podepisovací klíč je v pořádku.");
 		        	} else {
@@ -218,7 +213,7 @@ public class JRFKeyStore {
 	        }
 	    	
 		} catch (Exception ex) {
-			if (!quite) {
+			if (!quiet) {
 				Msg.showError("Podepisovací klíč NENÍ v pořádku." +
 		    			"\nPři podepisování došlo k chybě", ex);
 			}
