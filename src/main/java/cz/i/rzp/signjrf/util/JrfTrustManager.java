@@ -38,8 +38,7 @@ public class JrfTrustManager {
 		}
 		if (isSSLCertCheck()) {
 			MyTrustManager myTM = new MyTrustManager();
-			KeyStore ks;
-			ks = loadFixedCerts();
+			KeyStore ks = loadFixedCerts();
 			if (null != ks) {
 				myTM.addKeyStore(ks);
 			}
@@ -58,7 +57,7 @@ public class JrfTrustManager {
 		} else {
 			return new TrustManager[]{ 
 				new X509TrustManager() { 
-					public java.security.cert.X509Certificate[] getAcceptedIssuers() { 
+					public X509Certificate[] getAcceptedIssuers() { 
 						return null; 
 					} 
 					public void checkClientTrusted( X509Certificate[] certs, String authType) { } 
@@ -121,7 +120,7 @@ public class JrfTrustManager {
 			internalTM.add((X509TrustManager) tmf.getTrustManagers()[0]);
 		}
 		
-		public void checkClientTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
+		public void checkClientTrusted(X509Certificate[] certChain, String authType) throws CertificateException {
 		}
 		
 		public void checkServerTrusted(X509Certificate[] certChain, String authType) throws CertificateException {
