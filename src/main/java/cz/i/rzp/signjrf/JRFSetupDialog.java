@@ -119,9 +119,9 @@ public class JRFSetupDialog extends JDialog {
         try {
             // Inicializace
             setWaitCursor();
-            jRadioButtonCard.setSelected("C".equals(Model.keyStoreType));
-            jRadioButtonFile.setSelected("F".equals(Model.keyStoreType));
-            jRadioButtonWin.setSelected("W".equals(Model.keyStoreType));
+            jRadioButtonCard.setSelected(JRFKeyStore.STORETYPE_CARD.equals(Model.keyStoreType));
+            jRadioButtonFile.setSelected(JRFKeyStore.STORETYPE_FILE.equals(Model.keyStoreType));
+            jRadioButtonWin.setSelected(JRFKeyStore.STORETYPE_WIN.equals(Model.keyStoreType));
             jCheckBoxQcaOnly.setSelected("1".equals(Model.isQcaOnly));
             // Nacteme vsechny certifikaty
             if(jRadioButtonWin.isSelected()){
@@ -167,7 +167,7 @@ public class JRFSetupDialog extends JDialog {
         Model.keyStoreType = "";
         // Umísteni na kartě
         if(jRadioButtonCard.isSelected()) {
-            Model.keyStoreType = "C";
+            Model.keyStoreType = JRFKeyStore.STORETYPE_CARD;
             Model.keyStoreCardFile = jTextFieldCardFile.getText();
             // The reader text is stored as shown in the combo, for example "3. čtečka". load()
             // puts this same text back with setSelectedItem.
@@ -179,12 +179,12 @@ public class JRFSetupDialog extends JDialog {
         }
         // Umísteni v souboru
         if(jRadioButtonFile.isSelected()) {
-            Model.keyStoreType = "F";
+            Model.keyStoreType = JRFKeyStore.STORETYPE_FILE;
             Model.keyStoreKeyFile = jTextFieldCertFileName.getText();
         }
         // Umístění ve Windows
         if(jRadioButtonWin.isSelected()) {
-            Model.keyStoreType = "W";
+            Model.keyStoreType = JRFKeyStore.STORETYPE_WIN;
         }
         // Jméno certifikátu (pro všechny)
         if(null != jComboBoxCert.getModel().getSelectedItem()) {
@@ -738,14 +738,14 @@ public class JRFSetupDialog extends JDialog {
     /**
      * Naplnění list certifikátu do dialogu
      *
-     * @param jComboCertO
-     * @param isCzTest pouze kvalifikované certifikáty do CZ CA
+     * @param comboBoxCert
+     * @param qcaOnly pouze kvalifikované certifikáty do CZ CA
      */
-    private void setComboBoxCert(JComboBox jComboCertO, boolean isCzTest) {
-            // isCzTest is passed through to limit the Windows list to qualified certificates.
+    private void setComboBoxCert(JComboBox comboBoxCert, boolean qcaOnly) {
+            // qcaOnly is passed through to limit the Windows list to qualified certificates.
             // Changing the checkbox alone does not rebuild the list. It is rebuilt when the
             // Windows option is selected again.
-            jComboCertO.setModel(new DefaultComboBoxModel<>(ConnectCryptoAPI.getCertList_MS(isCzTest)));
+            comboBoxCert.setModel(new DefaultComboBoxModel<>(ConnectCryptoAPI.getCertList_MS(qcaOnly)));
     }
 
   // Variables declaration - do not modify//GEN-BEGIN:variables
