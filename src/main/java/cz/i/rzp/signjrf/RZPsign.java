@@ -38,7 +38,7 @@ public class RZPsign {
         } catch (IOException ex) {
             Log.log.error("Nacteni konfigurace se nepodarilo", ex);
         }
-        AppStart.startNodify();
+        AppStart.startNotify();
         EventQueue.invokeAndWait(new Runnable() {
             @Override
             public void run() {

@@ -98,7 +98,7 @@ public class AppStart extends Thread {
     }
 
     /**
-     * Overwrites process.data. A watcher started by startNodify reacts to the change in the data
+     * Overwrites process.data. A watcher started by startNotify reacts to the change in the data
      * folder.
      */
     public static void saveArg(String arg) {
@@ -126,7 +126,7 @@ public class AppStart extends Thread {
      * Only one watcher thread exists at a time. A previous one is interrupted before a new one
      * starts.
      */
-    public static void startNodify() throws IOException {
+    public static void startNotify() throws IOException {
         if (null!=thr) {
             stopNotify();
         }
