@@ -45,42 +45,42 @@ public class XMLSigner2 {
      * Mutates the given document: inserts an empty PodepsanePodani element as the root's first
      * child, then appends signatures to every selected element.
      */
-    static void sign(final Document elPoDocument) throws Exception {
+    static void sign(final Document document) throws Exception {
 
         JRFKeyStore ks = JRFKeyStore.open(RZPsign.mainFrame);
         try {
-            final Element rootEl = elPoDocument.getDocumentElement();
+            final Element rootEl = document.getDocumentElement();
             // This insertion comes before signing, so the new element is part of the document whose
             // subtrees are later digested.
-            rootEl.insertBefore(elPoDocument.createElement("PodepsanePodani"), rootEl.getFirstChild());
+            rootEl.insertBefore(document.createElement("PodepsanePodani"), rootEl.getFirstChild());
 
-            signSHA2(elPoDocument, ks.getPrivKey(), ks.getCert());
+            signSHA2(document, ks.getPrivKey(), ks.getCert());
         } finally {
             ks.close();
         }
     }
 
-    private static void signSHA2(Document elPodDocument,PrivateKey privK, X509Certificate cert ) throws Exception {
-        String id_check = "/jrf:Podani/jrf:NovaOpravneniFO/jrf:* | "+
+    private static void signSHA2(Document document,PrivateKey privK, X509Certificate cert ) throws Exception {
+        String partsToSign = "/jrf:Podani/jrf:NovaOpravneniFO/jrf:* | "+
                 "/jrf:Podani/jrf:NovaOpravneniPO/jrf:* | "+
                 "/jrf:Podani/jrf:ZmenoveListy/jrf:*| /jrf:VypisZadost";
         String dgstMethod = "http://www.w3.org/2001/04/xmlenc#sha256";
         String signMethod = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
 
-        final HashMap<String, String> PREF_MAP = new HashMap<String, String>() {{
-            put("jrf", elPodDocument.getDocumentElement().getNamespaceURI());
+        final HashMap<String, String> prefMap = new HashMap<String, String>() {{
+            put("jrf", document.getDocumentElement().getNamespaceURI());
         }};
         XPath xpath = factory.newXPath();
-        xpath.setNamespaceContext(new SimpleNamespaceContext(PREF_MAP));
+        xpath.setNamespaceContext(new SimpleNamespaceContext(prefMap));
 
 
-        XPathExpression expr = xpath.compile(id_check);
+        XPathExpression expr = xpath.compile(partsToSign);
         XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
 
-        String defaultNS = elPodDocument.getDocumentElement().getNamespaceURI();
+        String defaultNS = document.getDocumentElement().getNamespaceURI();
         // Evaluated once before the loop; the node list is fixed even though signing adds
         // attributes and Signature children.
-        NodeList objsToSign =  (NodeList)expr.evaluate(elPodDocument, XPathConstants.NODESET);
+        NodeList objsToSign =  (NodeList)expr.evaluate(document, XPathConstants.NODESET);
         // An empty or null root namespace means elements are unqualified, so the transform must
         // not use the root prefix.
         boolean useNS = defaultNS!=null && defaultNS.length()>0;
@@ -152,15 +152,15 @@ public class XMLSigner2 {
      */
     public static class SimpleNamespaceContext implements NamespaceContext {
 
-        private final Map<String, String> PREF_MAP = new HashMap<String, String>();
+        private final Map<String, String> prefMap = new HashMap<String, String>();
 
         public SimpleNamespaceContext(final Map<String, String> prefMap) {
             // Copies the map, so later changes to the caller's map have no effect.
-            PREF_MAP.putAll(prefMap);
+            this.prefMap.putAll(prefMap);
         }
 
         public String getNamespaceURI(String prefix) {
-            return PREF_MAP.get(prefix);
+            return prefMap.get(prefix);
         }
 
         public String getPrefix(String namespaceURI) {
